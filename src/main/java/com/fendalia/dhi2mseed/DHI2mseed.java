@@ -429,6 +429,9 @@ public class DHI2mseed {
             status = 2;
             System.err.println("Error writing SEED files: " + ex);
         }
+        if (scnlFileReader != null) {
+            scnlFileReader.close();
+        }
         if (dos != null) {
             try {
                 dos.close();

@@ -60,4 +60,15 @@ public class SCNLFileReader {
             return null;
         }
     }
+
+    /**
+     * Close the SCNL file.
+     */
+    public void close() {
+        try {
+            scnlReader.close();
+        } catch (IOException ex) {
+            System.err.println("Error closing SCNL file: " + ex);
+        }
+    }
 }

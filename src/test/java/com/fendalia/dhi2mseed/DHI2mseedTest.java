@@ -143,6 +143,15 @@ public class DHI2mseedTest {
         }
     }
 
+    /** Whether this process still holds the file open (Linux) */
+    private static boolean isOpen(File file) throws Exception {
+        final File[] descriptors = new File("/proc/self/fd").listFiles();
+        for (int i = 0; i < descriptors.length; ++i) {
+            if (descriptors[i].getCanonicalFile().equals(file.getCanonicalFile())) return true;
+        }
+        return false;
+    }
+
     /** Run DHI2mseed with the stand-in's properties; returns what it printed */
     private static String run(String[] args) {
         final String[] allArgs = (String[])Arrays.copyOf(args, args.length + 2);
@@ -198,6 +207,7 @@ public class DHI2mseedTest {
         final String output = run(new String[] {"-f", scnlFile.getPath(), "-starttime", "2010-05-01T00:00:00",
                 "-duration", "0.25", "-o", outputDir.getPath()});
         assertEquals(0, status);
+        assertFalse(isOpen(scnlFile));
         assertTrue(output, output.contains("No data for NONE.BHZ.XX.--"));
         assertEquals(2, outputDir.list().length);
         assertEquals("XX.STA2.00.HHE 2010,121,00:00:00.0000 128 0\nXX.STA2.00.HHE 2010,121,00:00:10.0000 128 100\n",
@@ -212,6 +222,7 @@ public class DHI2mseedTest {
                 "-duration", "1", "-o", outputDir.getPath()});
         assertEquals(0, status);
         assertTrue(output, output.contains("Invalid SCNL on line 3: STA2 HHE"));
+        assertFalse(isOpen(scnlFile));
         assertEquals(1, outputDir.list().length);
     }
 
