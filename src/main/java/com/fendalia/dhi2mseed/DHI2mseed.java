@@ -399,8 +399,7 @@ public class DHI2mseed {
         }
 
         int status = 0;
-        final DhiDataServer dataServer;
-        dataServer = new DhiDataServer(fissuresPropsFile);
+        final DhiDataServer dataServer = new DhiDataServer(fissuresPropsFile);
         IChannelInfo channelInfo;
         // Any exception stops all remaining channels and sets status 2.
         try {

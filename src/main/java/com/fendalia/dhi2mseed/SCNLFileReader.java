@@ -36,8 +36,7 @@ public class SCNLFileReader {
      * @return next IChannelInfo from SCNL file (null if no more lines)
      */
     public IChannelInfo getNextChannelInfo() {
-        final String line;
-        line = getNextLine();
+        final String line = getNextLine();
         // The count passed along is the line's position in the file.
         return ChannelInfo.getChannelInfo(line, lineno);
     }
